@@ -511,6 +511,8 @@ public class Sync extends AsyncTask<Void, String, String> {
         // Reached only when every earlier step succeeded, so deleted rows are purged only after a
         // complete sync.
         db.removeDeletedTripsAfterSync();
+        // Vehicles that came from the server get their brand badge
+        Utility.autoAddAllBadges(mContext);
         // onPostExecute compares against this exact string to tell success from an error message.
         return "OK";
     }
