@@ -282,7 +282,6 @@ public class TripNewActivity extends Activity {
     public void btnClickSave(View view){
         String strInputDistance, strInputDistanceOrOdometer, strInputFuel, strInputPrice;
         double distance, distanceOrOdometer, fuel, price;
-        String errorText;
         int errCntr = 0;
         if (odometer) {
             strInputDistanceOrOdometer = mEditTextDistanceOrOdometer.getText().toString();
@@ -303,27 +302,27 @@ public class TripNewActivity extends Activity {
         mEditTextPrice.setError(null);
 
         if (odometer) {
-            errorText = Utility.validateDecimal(strInputDistanceOrOdometer);
-            if (errorText.equals("error")) {
+            strInputDistanceOrOdometer = Utility.validateDecimal(strInputDistanceOrOdometer);
+            if (strInputDistanceOrOdometer.equals("error")) {
                 mEditTextDistanceOrOdometer.setError(getString(R.string.input_error_enter_valid_number));
                 errCntr = errCntr + 1;
             }
-            errorText = Utility.validateDecimal(strInputDistance);
-            if (errorText.equals("error")) {
+            strInputDistance = Utility.validateDecimal(strInputDistance);
+            if (strInputDistance.equals("error")) {
                 mEditTextDistance.setError(getString(R.string.input_error_enter_valid_number));
                 errCntr = errCntr + 1;
             }
         } else {
-            errorText = Utility.validateDecimal(strInputDistance);
-            if (errorText.equals("error")) {
+            strInputDistance = Utility.validateDecimal(strInputDistance);
+            if (strInputDistance.equals("error")) {
                 mEditTextDistanceOrOdometer.setError(getString(R.string.input_error_enter_valid_number));
                 errCntr = errCntr + 1;
             } else {
                 strInputDistanceOrOdometer = "-1";
             }
         }
-        errorText = Utility.validateDecimal(strInputFuel);
-        if (errorText.equals("error")) {
+        strInputFuel = Utility.validateDecimal(strInputFuel);
+        if (strInputFuel.equals("error")) {
             mEditTextFuel.setError(getString(R.string.input_error_enter_valid_number));
             errCntr = errCntr+1;
         }
@@ -332,8 +331,8 @@ public class TripNewActivity extends Activity {
             // user did not enter fuel price, it is optional. Set input price to -1
             strInputPrice = "-1";
         } else {
-            errorText = Utility.validateDecimal(strInputPrice);
-            if (errorText.equals("error")) {
+            strInputPrice = Utility.validateDecimal(strInputPrice);
+            if (strInputPrice.equals("error")) {
                 mEditTextPrice.setError(getString(R.string.input_error_enter_valid_number));
                 errCntr = errCntr+1;
             }

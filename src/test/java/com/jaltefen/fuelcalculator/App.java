@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -21,6 +22,7 @@ import com.jaltefen.fuelcalculator.data.MySQLiteHelper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
@@ -45,10 +47,18 @@ final class App {
         idle(0);
     }
 
+    private static ActivityController<MainActivity> main;
+
     static MainActivity start() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main = Robolectric.buildActivity(MainActivity.class).setup();
         idle(300);
-        return activity;
+        return main.get();
+    }
+
+    /** Back on the main screen after another one: it pauses and resumes. */
+    static void returnToMain() {
+        main.pause().resume();
+        idle(300);
     }
 
     /** Opens the drawer with the action bar's button, unless it is open, and taps the row at the position. */
@@ -91,8 +101,24 @@ final class App {
         idle(100);
     }
 
+    /** Taps the row of a list dialog that shows the text. */
+    static void choose(AlertDialog dialog, String text) {
+        idle(0);
+        ListView list = dialog.getListView();
+        for (int position = 0; position < list.getCount(); position++) {
+            if (text.equals(list.getItemAtPosition(position).toString())) {
+                list.performItemClick(list.getChildAt(position), position, list.getItemIdAtPosition(position));
+            }
+        }
+        idle(100);
+    }
+
     static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    static String text(Activity activity, int id) {
+        return text(activity.getWindow().getDecorView(), id);
     }
 
     static void type(Activity activity, int id, String text) {
@@ -116,8 +142,9 @@ final class App {
         return referenceId;
     }
 
+    /** Adds a trip as a synced one (not dirty). */
     static void addTrip(long carReferenceId, long date, double km, double litres, double pricePerLitre, double odometerKm) {
         new MySQLiteHelper(context()).addTrip(new Trip(-1, date, carReferenceId, odometerKm, km, litres,
-                pricePerLitre, "", -1, 1, 0, -1, 1));
+                pricePerLitre, "", -1, 0, 0, -1, 1));
     }
 }
