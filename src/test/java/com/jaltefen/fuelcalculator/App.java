@@ -1,6 +1,7 @@
 package com.jaltefen.fuelcalculator;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -25,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 /** What the tests do as a user would: start the app, tap, wait; and the data they start from. */
 final class App {
@@ -136,15 +138,23 @@ final class App {
         setPreference(R.string.pref_consumption_units_key, R.string.pref_consumption_units_value_mpg_us);
     }
 
+    /** Waits for the work that runs off the main thread, and runs what it hands back, until it is done. */
+    static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            idle(0);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
     /** Adds a vehicle as the app does and returns its reference id. */
     static long addVehicle(String name, long referenceId) {
         new MySQLiteHelper(context()).addVehicle(new Vehicle(name, "", referenceId, -1, 1, 0, -1, 1));
         return referenceId;
     }
 
-    /** Adds a trip as a synced one (not dirty). */
     static void addTrip(long carReferenceId, long date, double km, double litres, double pricePerLitre, double odometerKm) {
         new MySQLiteHelper(context()).addTrip(new Trip(-1, date, carReferenceId, odometerKm, km, litres,
-                pricePerLitre, "", -1, 0, 0, -1, 1));
+                pricePerLitre, "", -1, 1, 0, -1, 1));
     }
 }

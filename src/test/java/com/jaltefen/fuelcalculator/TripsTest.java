@@ -49,6 +49,10 @@ public class TripsTest {
         return new MySQLiteHelper(App.context()).getAllTripsAsCursor().getCount();
     }
 
+    private static void markSynced() {
+        new MySQLiteHelper(App.context()).getWritableDatabase().execSQL("UPDATE trip SET dirty = 0");
+    }
+
     @Test
     public void theLogListsTripsOfAllVehiclesOrOfTheChosenOneInTheUnitsOfSettings() {
         App.addTrip(App.addVehicle("Audi A4", 100), 10 * DAY, 500, 40, 1.5, -1);
@@ -136,6 +140,7 @@ public class TripsTest {
     @Test
     public void editATripInThePreferredUnits() {
         App.addTrip(App.addVehicle("Audi A4", 100), DAY, 500, 40, 1.5, -1);
+        markSynced();
         App.useMilesAndUsGallons();
         MainActivity activity = App.start();
         ListView list = trips(activity);
@@ -159,6 +164,7 @@ public class TripsTest {
     @Test
     public void deleteATripFromTheLog() {
         App.addTrip(App.addVehicle("Audi A4", 100), DAY, 500, 40, 1.5, -1);
+        markSynced();
         MainActivity activity = App.start();
         ListView list = trips(activity);
         long id = list.getItemIdAtPosition(0);
