@@ -389,9 +389,9 @@ public class Utility {
             int height = bm.getHeight();
             // Width divided by height of the source, so values above 1 mean a landscape image.
             float ratio = (float) width / (float) height;
-            // This branch depends on the shape of the box, not the image. A square box such as
-            // 300x300 gives exactly 1, so the else branch runs.
-            if (((float) maxWidth / (float) maxHeight) > 1) {
+            // When the box is wider in proportion than the image, the image fills its height,
+            // otherwise its width, so it always fits inside the box.
+            if (((float) maxWidth / (float) maxHeight) > ratio) {
                 width = (int) ((float) maxHeight * ratio);
                 height = maxHeight;
             }
