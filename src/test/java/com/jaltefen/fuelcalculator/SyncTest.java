@@ -151,18 +151,83 @@ public class SyncTest {
     }
 
     @Test
+    public void aSyncThatTheServiceRefusesSaysSoAndChangesNothing() throws Exception {
+        Utility.setAccountApiKey(App.context(), "a-key-the-service-never-gave");
+        Utility.setAutoSyncStatus(App.context(), false);
+        AccountsActivity accounts = openAccounts();
+        App.click(accounts, accounts.getString(R.string.btn_accounts_sync));
+        waitForToast(R.string.sync_error_generic_error_message);
+        assertEquals(1, unsynced());
+        assertEquals(-1, Utility.getLastSyncTime(accounts));
+    }
+
+    /** Keeps this phone's database aside and puts the other phone's in its place; none is a new install. */
+    private static void switchPhone(File keepAs, File other) throws Exception {
+        File database = App.context().getDatabasePath("TripDB");
+        Files.copy(database.toPath(), keepAs.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        App.context().deleteDatabase("TripDB");
+        if (other.exists()) {
+            Files.copy(other.toPath(), database.toPath());
+        }
+    }
+
+    /** Edits the newest trip as the trip screen does, at the given time in seconds. */
+    private static void editNewestTrip(double fuel, long timestamp) {
+        MySQLiteHelper db = new MySQLiteHelper(App.context());
+        Trip trip = db.getTripById(db.getNonDeletedTripsAsCursor().getLong(0));
+        trip.setFuelL(fuel);
+        trip.setDirty(1);
+        trip.setLocalTimestamp(timestamp);
+        db.updateTrip(trip);
+    }
+
+    private static double newestTripFuel() {
+        return new MySQLiteHelper(App.context()).getNonDeletedTripsAsCursor().getDouble(4);
+    }
+
+    @Test
+    public void whenBothPhonesEditATripTheLaterEditWins() throws Exception {
+        logIn();
+        App.addTrip(App.addVehicle("Ford Focus", 100), DAY, 500, 40, 1.5, -1);
+        startAndSync();
+        File phoneA = new File(App.context().getCacheDir(), "phoneA");
+        File phoneB = new File(App.context().getCacheDir(), "phoneB");
+        switchPhone(phoneA, phoneB);
+        startAndSync();
+
+        // The server's edit is the later one
+        editNewestTrip(25, 1000);
+        startAndSync();
+        switchPhone(phoneB, phoneA);
+        editNewestTrip(30, 500);
+        startAndSync();
+        assertEquals(25, newestTripFuel(), 0);
+
+        // The phone's edit is the later one
+        switchPhone(phoneA, phoneB);
+        editNewestTrip(26, 2000);
+        startAndSync();
+        switchPhone(phoneB, phoneA);
+        editNewestTrip(31, 3000);
+        startAndSync();
+        assertEquals(31, newestTripFuel(), 0);
+        switchPhone(phoneA, phoneB);
+        startAndSync();
+        assertEquals(31, newestTripFuel(), 0);
+        assertEquals(0, unsynced());
+    }
+
+    @Test
     public void twoPhonesOnOneAccountEndUpWithTheSameVehiclesAndTrips() throws Exception {
         logIn();
         long ford = App.addVehicle("Ford Focus", 100);
         App.addTrip(ford, DAY, 500, 40, 1.5, -1);
         App.addTrip(ford, 2 * DAY, 300, 20, 1.6, -1);
         startAndSync();
-        File database = App.context().getDatabasePath("TripDB");
-        File phoneA = new File(database.getParent(), "phoneA");
-        Files.copy(database.toPath(), phoneA.toPath());
+        File phoneA = new File(App.context().getCacheDir(), "phoneA");
 
         // The second phone: a new install on the same account
-        App.context().deleteDatabase("TripDB");
+        switchPhone(phoneA, new File(App.context().getCacheDir(), "none"));
         Utility.deleteAllImages(App.context());
         MainActivity phoneB = startAndSync();
         MySQLiteHelper db = new MySQLiteHelper(phoneB);
@@ -183,8 +248,7 @@ public class SyncTest {
         startAndSync();
 
         // Back on the first phone
-        App.context().deleteDatabase("TripDB");
-        Files.copy(phoneA.toPath(), database.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        switchPhone(new File(App.context().getCacheDir(), "phoneB"), phoneA);
         MainActivity first = startAndSync();
         db = new MySQLiteHelper(first);
         assertEquals(3, db.getNonDeletedVehiclesAsCursor().getCount());

@@ -151,6 +151,12 @@ public class TripsTest {
         assertEquals("10.6", App.text(form, R.id.etInputFuel));
         assertEquals("5.68", App.text(form, R.id.etInputFuelPrice));
 
+        App.type(form, R.id.etInputFuel, "");
+        App.click(form, form.getString(R.string.btn_save));
+        assertNotNull(((TextView) form.findViewById(R.id.etInputFuel)).getError());
+        assertFalse(form.isFinishing());
+        assertEquals(0, newestTrip().getDirty());
+
         App.type(form, R.id.etInputFuel, "10");
         App.click(form, form.getString(R.string.btn_save));
         assertTrue(form.isFinishing());
@@ -183,22 +189,23 @@ public class TripsTest {
         String[][] schemas = {
                 {"CREATE TABLE car (_id INTEGER PRIMARY KEY AUTOINCREMENT, name TEXT)",
                         "CREATE TABLE trip (_id INTEGER PRIMARY KEY AUTOINCREMENT, date INTEGER, car_id INTEGER, distance REAL, fuel REAL, comment TEXT)",
-                        "INSERT INTO car (_id, name) VALUES (3, 'Audi A4')"},
+                        "INSERT INTO car (_id, name) VALUES (?, ?)"},
                 {"CREATE TABLE car (_id INTEGER PRIMARY KEY AUTOINCREMENT, name TEXT, description TEXT DEFAULT '')",
                         "CREATE TABLE trip (_id INTEGER PRIMARY KEY AUTOINCREMENT, date INTEGER, car_id INTEGER, distance REAL, fuel REAL, comment TEXT)",
-                        "INSERT INTO car (_id, name, description) VALUES (3, 'Audi A4', 'Blue')"},
+                        "INSERT INTO car (_id, name) VALUES (?, ?)"},
                 {"CREATE TABLE car ( _id INTEGER PRIMARY KEY AUTOINCREMENT, name TEXT DEFAULT '', description TEXT DEFAULT '', reference_id INTEGER NOT NULL DEFAULT -1, global_id INTEGER NOT NULL DEFAULT -1, dirty INTEGER NOT NULL DEFAULT 1, deleted INTEGER NOT NULL DEFAULT 0, server_row_version INTEGER NOT NULL DEFAULT -1, local_timestamp INTEGER NOT NULL DEFAULT -1 )",
                         "CREATE TABLE trip ( _id INTEGER PRIMARY KEY AUTOINCREMENT, date INTEGER, car_reference_id TEXT, distance REAL, fuel REAL, comment TEXT DEFAULT '', global_id INTEGER NOT NULL DEFAULT -1, dirty INTEGER NOT NULL DEFAULT 1, deleted INTEGER NOT NULL DEFAULT 0, server_row_version INTEGER NOT NULL DEFAULT -1, local_timestamp INTEGER NOT NULL DEFAULT -1 )",
-                        "INSERT INTO car (_id, name, reference_id) VALUES (1, 'Audi A4', 3)"}};
+                        "INSERT INTO car (_id, name, reference_id) VALUES (?, ?, ?)"}};
         File images = new ContextWrapper(App.context()).getDir("imageDir", 0);
         for (int version = 1; version <= 3; version++) {
             App.context().deleteDatabase("TripDB");
             SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(App.context().getDatabasePath("TripDB"), null);
-            for (String sql : schemas[version - 1]) {
-                old.execSQL(sql);
-            }
-            old.execSQL(version < 3 ? "INSERT INTO trip (date, car_id, distance, fuel, comment) VALUES (1, 3, 500, 40, '')"
-                    : "INSERT INTO trip (date, car_reference_id, distance, fuel) VALUES (1, '3', 500, 40)");
+            old.execSQL(schemas[version - 1][0]);
+            old.execSQL(schemas[version - 1][1]);
+            old.execSQL(schemas[version - 1][2], version < 3 ? new Object[]{3, "Audi A4"} : new Object[]{1, "Audi A4", 3});
+            old.execSQL(version < 3 ? "INSERT INTO trip (date, car_id, distance, fuel, comment) VALUES (?, ?, ?, ?, ?)"
+                    : "INSERT INTO trip (date, car_reference_id, distance, fuel, comment) VALUES (?, ?, ?, ?, ?)",
+                    new Object[]{1, version < 3 ? 3 : "3", 500, 40, ""});
             old.setVersion(version);
             old.close();
             new File(images, "3.png").createNewFile();
