@@ -1,7 +1,9 @@
 package com.jaltefen.fuelcalculator;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.os.SystemClock;
 import android.view.View;
 import android.view.animation.Animation;
@@ -15,6 +17,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -133,7 +136,7 @@ public class SyncTest {
     }
 
     @Test
-    public void theSyncAfterLaunchWaitsForTheAutoSyncSwitch() throws Exception {
+    public void automaticSyncsAfterLaunchAndAfterAChangeWaitForTheSwitch() throws Exception {
         logIn();
         AccountsActivity accounts = openAccounts();
         accounts.findViewById(R.id.switchAutoSync).performClick();
@@ -146,8 +149,18 @@ public class SyncTest {
         assertEquals(1, unsynced());
 
         accounts.findViewById(R.id.switchAutoSync).performClick();
-        startAndSync();
+        MainActivity activity = startAndSync();
         assertEquals(0, unsynced());
+
+        // A change is synced a second later
+        App.openDrawerItem(activity, MainActivity.DRAWER_ITEM_ITEM_MANAGE_VEHICLES);
+        shadowOf(activity).clickMenuItem(R.id.action_new_vehicle);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((TextView) dialog.findViewById(R.id.etInputVehicleName)).setText("Opel Astra");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals(1, unsynced());
+        App.idle(1000);
+        App.waitFor(() -> unsynced() == 0);
     }
 
     @Test
