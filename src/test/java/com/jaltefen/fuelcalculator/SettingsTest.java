@@ -3,7 +3,6 @@ package com.jaltefen.fuelcalculator;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.preference.Preference;
 import android.view.View;
 import android.widget.ListView;
