@@ -139,6 +139,7 @@ public class SyncTest {
     public void automaticSyncsAfterLaunchAndAfterAChangeWaitForTheSwitch() throws Exception {
         logIn();
         AccountsActivity accounts = openAccounts();
+        App.waitFor(() -> Utility.getLastSyncTime(accounts) != -1);
         accounts.findViewById(R.id.switchAutoSync).performClick();
         assertFalse(Utility.getAutoSyncStatus(accounts));
         App.addVehicle("Ford Focus", 100);
