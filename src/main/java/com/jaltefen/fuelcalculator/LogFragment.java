@@ -78,9 +78,9 @@ public class LogFragment extends Fragment {
     public void onResume() {
         super.onResume();
         getActivity().findViewById(R.id.content_frame).setVisibility(View.VISIBLE);
-        // Another screen may have changed the vehicles, the selected vehicle or the trips.
+        // Another screen may have changed the vehicles, the selected vehicle or the trips. The
+        // spinner's new adapter reports its selection again, and that reloads the list.
         loadVehiclesSpinner();
-        refreshListView();
     }
 
     @Override
