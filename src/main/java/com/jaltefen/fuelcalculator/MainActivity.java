@@ -145,6 +145,7 @@ public class MainActivity extends FragmentActivity {
                 if (slideOffset == 0 && mIsDrawerVisible) {
 
                     mIsDrawerVisible = false;
+                    invalidateOptionsMenu();
 
                     if (mPendingRunnable != null) {
 
@@ -152,11 +153,6 @@ public class MainActivity extends FragmentActivity {
                         // field stops a later close from repeating the same navigation.
                         mHandler.post(mPendingRunnable);
                         mPendingRunnable = null;
-
-                    } else {
-
-                        mIsDrawerVisible = false;
-                        invalidateOptionsMenu();
 
                     }
 

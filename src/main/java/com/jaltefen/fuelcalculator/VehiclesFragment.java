@@ -267,12 +267,12 @@ public class VehiclesFragment extends Fragment {
                         Toast.makeText(getActivity(), getString(R.string.msg_vehicle_deleted), Toast.LENGTH_SHORT).show();
                         dialog.dismiss();
                         refreshListView();
-                        // The sync starts one second after the delete, not immediately.
-                        // getActivity() is evaluated when the runnable runs.
+                        // The sync starts one second after the delete, not immediately. It is made
+                        // now, with the application context, so it also runs when the user has left.
+                        final Sync sync = new Sync(getActivity().getApplicationContext(),3,null);
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                Sync sync = new Sync(getActivity(),3,null);
                                 sync.execute();
                             }
                         },1000);
@@ -309,10 +309,10 @@ public class VehiclesFragment extends Fragment {
                         Toast.makeText(getActivity(), getString(R.string.msg_vehicle_deleted), Toast.LENGTH_SHORT).show();
                         dialog.dismiss();
                         refreshListView();
+                        final Sync sync = new Sync(getActivity().getApplicationContext(),3,null);
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                Sync sync = new Sync(getActivity(),3,null);
                                 sync.execute();
                             }
                         },1000);
@@ -541,10 +541,10 @@ public class VehiclesFragment extends Fragment {
                     Toast.makeText(getActivity(), getString(R.string.msg_vehicle_saved), Toast.LENGTH_SHORT).show();
                     dialog.dismiss();
                     refreshListView();
+                    final Sync sync = new Sync(getActivity().getApplicationContext(),3,null);
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            Sync sync = new Sync(getActivity(),3,null);
                             sync.execute();
                         }
                     },1000);
@@ -585,10 +585,10 @@ public class VehiclesFragment extends Fragment {
                     Toast.makeText(getActivity(), getString(R.string.msg_saved), Toast.LENGTH_SHORT).show();
                     dialog.dismiss();
                     refreshListView();
+                    final Sync sync = new Sync(getActivity().getApplicationContext(),3,null);
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            Sync sync = new Sync(getActivity(),3,null);
                             sync.execute();
                         }
                     },1000);

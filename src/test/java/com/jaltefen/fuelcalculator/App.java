@@ -63,6 +63,12 @@ final class App {
         idle(300);
     }
 
+    /** Back on the main screen: the app closes, and the system destroys it. */
+    static void back() {
+        main.get().onBackPressed();
+        main.pause().stop().destroy();
+    }
+
     /** Opens the drawer with the action bar's button, unless it is open, and taps the row at the position. */
     static void openDrawerItem(MainActivity activity, int position) {
         ListView drawer = activity.findViewById(R.id.left_drawer);

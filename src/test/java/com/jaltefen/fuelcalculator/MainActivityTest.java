@@ -87,6 +87,7 @@ public class MainActivityTest {
             App.openDrawerItem(activity, position);
             assertEquals(fragments[position], shown(activity).getClass());
             assertEquals(position, drawer.getCheckedItemPosition());
+            assertTrue(activity.mRemoveAds.isVisible());
         }
 
         App.openDrawerItem(activity, MainActivity.DRAWER_ITEM_HEADER_CALCULATORS);

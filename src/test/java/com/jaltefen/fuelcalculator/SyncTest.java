@@ -153,13 +153,14 @@ public class SyncTest {
         MainActivity activity = startAndSync();
         assertEquals(0, unsynced());
 
-        // A change is synced a second later
+        // A change is synced a second later, also when the screen is left within that second
         App.openDrawerItem(activity, MainActivity.DRAWER_ITEM_ITEM_MANAGE_VEHICLES);
         shadowOf(activity).clickMenuItem(R.id.action_new_vehicle);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ((TextView) dialog.findViewById(R.id.etInputVehicleName)).setText("Opel Astra");
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertEquals(1, unsynced());
+        App.back();
         App.idle(1000);
         App.waitFor(() -> unsynced() == 0);
     }

@@ -182,6 +182,9 @@ public class TripsTest {
         Trip trip = new MySQLiteHelper(activity).getTripById(id);
         assertEquals(1, trip.getDeleted());
         assertEquals(1, trip.getDirty());
+        // Leaving the app within the second, before the sync that follows the change
+        App.back();
+        App.idle(1000);
     }
 
     @Test

@@ -142,6 +142,8 @@ public class VehiclesTest {
         assertEquals(1, renamed.getDirty());
         assertTrue(icon(100).exists());
         assertEquals("Audi A6", App.text(row(activity, 0), R.id.txtListItemVehicleName));
+        App.back();
+        App.idle(1000);
     }
 
     @Test
@@ -170,6 +172,8 @@ public class VehiclesTest {
         assertEquals(activity.getString(R.string.alert_delete_vehicle_error_message),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
         assertEquals(0, vehicle("My car").getDeleted());
+        App.back();
+        App.idle(1000);
     }
 
     @Test
