@@ -75,6 +75,8 @@ public class AdFragment extends Fragment {
     public void onDestroy() {
         if (mAdView != null) {
             mAdView.destroy();
+            // The next instance assigns its own view, or none when ads are removed.
+            mAdView = null;
         }
         super.onDestroy();
     }

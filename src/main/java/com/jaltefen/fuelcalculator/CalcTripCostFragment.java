@@ -314,8 +314,10 @@ public class CalcTripCostFragment extends Fragment implements View.OnClickListen
 		
 		Cursor cursor = DB.getNonDeletedTripsByCarAsCursor(DB.getVehicleReferenceFromId(position));
 		
-		if(cursor.getCount() == 0)
+		if(cursor.getCount() == 0) {
+			cursor.close();
 			return 0;
+		}
 		cursor.moveToFirst();
 		rowTripsCount=cursor.getCount();
 		
@@ -323,6 +325,7 @@ public class CalcTripCostFragment extends Fragment implements View.OnClickListen
 				// column 6 holds the trip consumption in litres per 100 km
 				averageConsumption += cursor.getDouble(6);
 			}while(cursor.moveToNext());
+		cursor.close();
 		// Averaging in l/100 km before converting gives a different result from averaging MPG. For
 		// example, trips of 5 and 10 l/100 km average 7.5, which is 37.66 MPG UK, while averaging
 		// their MPG values (56.50 and 28.25) would give 42.37.

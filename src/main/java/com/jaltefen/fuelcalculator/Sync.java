@@ -269,6 +269,7 @@ public class Sync extends AsyncTask<Void, String, String> {
                 // Any JSON key that is missing or of the wrong type also lands here and ends the
                 // sync.
                 Log.e(LOG_TAG, "Error inside car table sync from server loop: " + e);
+                cursor.close();
                 return mContext.getString(R.string.sync_error_generic_error_message);
             }
         }
@@ -336,6 +337,7 @@ public class Sync extends AsyncTask<Void, String, String> {
         }
         catch (Exception e){
             Log.e(LOG_TAG, "Error inside car table sync from local loop: " + e);
+            cursor.close();
             return mContext.getString(R.string.sync_error_generic_error_message);
         }
         // ======================================== get trips from server ========================================
@@ -435,6 +437,7 @@ public class Sync extends AsyncTask<Void, String, String> {
             }
             catch (Exception e){
                 Log.e(LOG_TAG, "Error inside trip sync from server loop: " + e);
+                cursor.close();
                 return mContext.getString(R.string.sync_error_generic_error_message);
             }
         }
@@ -502,6 +505,7 @@ public class Sync extends AsyncTask<Void, String, String> {
         }
         catch (Exception e){
             Log.e(LOG_TAG, "Error inside trip sync from local loop: " + e);
+            cursor.close();
             return mContext.getString(R.string.sync_error_generic_error_message);
         }
 

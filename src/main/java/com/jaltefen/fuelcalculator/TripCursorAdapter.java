@@ -98,6 +98,8 @@ public class TripCursorAdapter extends CursorAdapter {
      * the serial executor.
      */
     public void loadBitmap(String imageKey, ImageView imageView) {
+        // The view keeps the key of its latest load, so an earlier load that ends later is dropped.
+        imageView.setTag(imageKey);
         new BitmapWorkerTask(imageView).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, imageKey);
     }
 
@@ -222,11 +224,11 @@ public class TripCursorAdapter extends CursorAdapter {
 
         @Override
         protected void onPostExecute(Bitmap bitmap) {
-            // If the bitmap is null or the view has been collected, the result is dropped and the
-            // icon stays cleared.
+            // If the bitmap is null, the view has been collected or it now shows another row, the
+            // result is dropped.
             if (imageViewReference != null && bitmap != null) {
                 final ImageView imageView = imageViewReference.get();
-                if (imageView != null) {
+                if (imageView != null && data.equals(imageView.getTag())) {
                     imageView.setImageBitmap(bitmap);
                 }
             }

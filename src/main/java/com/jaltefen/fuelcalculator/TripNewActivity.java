@@ -226,6 +226,13 @@ public class TripNewActivity extends Activity {
 
     }
 
+    @Override
+    protected void onDestroy() {
+        // The spinner's adapter does not close its cursor, so it is closed with the screen.
+        ((SimpleCursorAdapter) mSpinnerVehicles.getAdapter()).getCursor().close();
+        super.onDestroy();
+    }
+
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {

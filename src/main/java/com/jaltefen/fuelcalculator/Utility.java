@@ -419,7 +419,9 @@ public class Utility {
             File f=new File(directory, photoName);
             // A file that exists but cannot be decoded makes decodeStream return null without an
             // exception, so the pump fallback is not used and null is returned.
-            b = BitmapFactory.decodeStream(new FileInputStream(f));
+            FileInputStream in = new FileInputStream(f);
+            b = BitmapFactory.decodeStream(in);
+            in.close();
             return b;
         } catch (Exception e)
         {
@@ -525,6 +527,8 @@ public class Utility {
                 }
             } while (cur.moveToNext());
         }
+        cur.close();
+        db.close();
     }
 
     // Adds the generic badge for the vehicle if one exists and no image is saved yet

@@ -122,6 +122,8 @@ public class Vehicle {
         // marker with < 0.
         if (tripsForCar.getCount()==0) {
             // No data available
+            tripsForCar.close();
+            DB.close();
             return -1;
         } else {
             // Any unit value other than the three below leaves both factors at 0, so the result
@@ -148,6 +150,8 @@ public class Vehicle {
                 // Column 6 holds the consumption in L/100Km
                 totalConsumption += tripsForCar.getDouble(6);
             } while (tripsForCar.moveToNext());
+            tripsForCar.close();
+            DB.close();
 
             // The mean is taken over the per-trip L/100Km values and converted afterwards, so mpg
             // is the reciprocal of the mean, not the mean of per-trip mpg. Trips at 4 and 6 give 5
@@ -177,6 +181,8 @@ public class Vehicle {
 
         if (tripsForCar.getCount()==0) {
             // No data available
+            tripsForCar.close();
+            DB.close();
             return -1;
         } else {
             // Move to the first data element
@@ -186,6 +192,8 @@ public class Vehicle {
             do {
                 totalConsumption += tripsForCar.getDouble(6);
             } while (tripsForCar.moveToNext());
+            tripsForCar.close();
+            DB.close();
 
             totalConsumption /= numberOfTrips;
             return totalConsumption;
@@ -202,6 +210,8 @@ public class Vehicle {
 
         // Returns null rather than a sentinel when there are no non-deleted trips.
         if (tripsForCar.getCount()==0) {
+            tripsForCar.close();
+            DB.close();
             return null;
         } else {
             // Move to the first data element
@@ -220,6 +230,8 @@ public class Vehicle {
                 }
             }
 
+            // getTripById closes the database when it has read the trip.
+            tripsForCar.close();
             return DB.getTripById(minConsumptionTripId);
         }
 
@@ -233,6 +245,8 @@ public class Vehicle {
         long maxConsumptionTripId;
 
         if (tripsForCar.getCount()==0) {
+            tripsForCar.close();
+            DB.close();
             return null;
         } else {
             // Move to the first data element
@@ -250,6 +264,7 @@ public class Vehicle {
                 }
             }
 
+            tripsForCar.close();
             return DB.getTripById(maxConsumptionTripId);
         }
 
@@ -264,6 +279,8 @@ public class Vehicle {
         if (tripsForCar.getCount()==0) {
             // An empty history totals 0, not -1, so a caller cannot tell "no trips" from zero
             // distance.
+            tripsForCar.close();
+            DB.close();
             return 0;
         } else {
             String prefDistUnits = Utility.getPreferredDistanceUnits(context);
@@ -271,6 +288,8 @@ public class Vehicle {
                 // Column 3 holds the distance in kilometers
                 totalDistance += tripsForCar.getDouble(3);
             } while (tripsForCar.moveToNext());
+            tripsForCar.close();
+            DB.close();
 
             // We have the total distance traveled in kilometers. Convert it if needed
             if (prefDistUnits.equals(context.getString(R.string.pref_dist_units_value_miles))) {
@@ -290,6 +309,8 @@ public class Vehicle {
         double conversionFactor=0;
         
         if (tripsForCar.getCount()==0) {
+            tripsForCar.close();
+            DB.close();
             return 0;
         } else {
             String prefFuelUnits = Utility.getPreferredFuelUnits(context);
@@ -297,6 +318,8 @@ public class Vehicle {
                 // Column 4 holds the fuel in liters
                 totalFuel += tripsForCar.getDouble(4);
             } while (tripsForCar.moveToNext());
+            tripsForCar.close();
+            DB.close();
 
             // We have the total fuel used in l. Convert it if needed
             if (prefFuelUnits.equals(context.getString(R.string.pref_fuel_units_value_gallons_uk))) {

@@ -99,6 +99,8 @@ public class VehicleCursorAdapter extends CursorAdapter {
      * any order.
      */
     public void loadBitmap(String imagePath, ImageView imageView) {
+        // The view keeps the path of its latest load, so an earlier load that ends later is dropped.
+        imageView.setTag(imagePath);
         BitmapWorkerTask task = new BitmapWorkerTask(imageView);
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, imagePath);
     }
@@ -119,13 +121,13 @@ public class VehicleCursorAdapter extends CursorAdapter {
             return Utility.loadImageFromStorage(mContext, data);
         }
 
-        // Once complete, see if ImageView is still around and set bitmap.
+        // Once complete, see if ImageView is still around and still shows this image, and set bitmap.
         @Override
         protected void onPostExecute(Bitmap bitmap) {
             // With a null bitmap the view keeps the empty image set at bind time.
             if (imageViewReference != null && bitmap != null) {
                 final ImageView imageView = imageViewReference.get();
-                if (imageView != null) {
+                if (imageView != null && data.equals(imageView.getTag())) {
                     imageView.setImageBitmap(bitmap);
                 }
             }

@@ -69,6 +69,7 @@ public class VehicleInfoActivity extends Activity{
         double totalDistance = selectedVehicle.getTotalDistance(this);
         double totalFuel = selectedVehicle.getTotalFuel(this);
         int totalNumberOfTrips = mAllTripsCursor.getCount();
+        mAllTripsCursor.close();
         Trip minConsumptionTrip = selectedVehicle.getMinConsumptionTrip(this);
         // -1 stays the no-data marker unless a trip is found. The display step tests it with < 0.
         double minPrintConsumption = -1;
@@ -190,7 +191,9 @@ public class VehicleInfoActivity extends Activity{
         File directory = context.getDir("imageDir", Context.MODE_PRIVATE);
         try {
             File f=new File(directory, vehicleReferenceId + ".png");
-            bitmap = BitmapFactory.decodeStream(new FileInputStream(f));
+            FileInputStream in = new FileInputStream(f);
+            bitmap = BitmapFactory.decodeStream(in);
+            in.close();
         }
         catch (Exception e) {
             // Any exception, including a missing file, falls back to the pump drawable.

@@ -126,6 +126,14 @@ public class VehiclesFragment extends Fragment {
     }
 
     @Override
+    public void onDestroyView()
+    {
+        // The list's cursor goes with the view. onCreateView opens a new one.
+        mVehicleCursor.close();
+        super.onDestroyView();
+    }
+
+    @Override
     public void onCreateOptionsMenu(Menu menu,MenuInflater menuInflater)
     {
         menuInflater.inflate(R.menu.manage_vehicles,menu);
@@ -455,6 +463,7 @@ public class VehiclesFragment extends Fragment {
                 final Uri imageUri = data.getData();
                 final InputStream imageStream = getActivity().getContentResolver().openInputStream(imageUri);
                 final Bitmap updatedImage = BitmapFactory.decodeStream(imageStream);
+                imageStream.close();
                 // The picked image is passed to resizeBitmap with 300 by 300. If decoding or
                 // resizing throws, the flag stays false and the earlier preview is kept.
                 mResizedBitmap = Utility.resizeBitmap(updatedImage,300,300);

@@ -7,7 +7,10 @@ import android.app.AlertDialog;
 import android.content.ContextWrapper;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -19,8 +22,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class TripsTest {
@@ -74,6 +81,31 @@ public class TripsTest {
         activity = App.start();
         assertEquals(1, trips(activity).getChildCount());
         assertEquals("Audi A4: 310.7 mi, 8.8 gal UK, 35.31 mpg UK", row(activity, 0));
+    }
+
+    @Test
+    public void aRowKeepsTheIconOfItsOwnVehicleWhicheverIconLoadEndsLast() throws Exception {
+        App.addTrip(App.addVehicle("Audi A4", 100), 10 * DAY, 500, 40, 1.5, -1);
+        App.addTrip(App.addVehicle("Volvo V70", 200), 20 * DAY, 100, 6, -1, -1);
+        for (long reference : new long[]{100, 200}) {
+            try (FileOutputStream out = new FileOutputStream(new File(App.context().getDir("imageDir", 0), reference + ".png"))) {
+                Bitmap.createBitmap((int) reference / 10, 10, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+        }
+        Utility.setSelectedVehicleReferenceId(App.context(), 200);
+        List<Runnable> loads = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(loads::add);
+        MainActivity activity = App.start();
+        // The Volvo's row view is bound again to the Audi's trip; its loads end newest first
+        ((Spinner) activity.findViewById(R.id.spnLogVehicles)).setSelection(1);
+        App.idle(100);
+        for (int i = loads.size() - 1; i >= 0; i--) {
+            loads.get(i).run();
+        }
+        App.idle(100);
+        assertEquals("Audi A4", App.text(trips(activity).getChildAt(0), R.id.txtListItemCar));
+        ImageView icon = trips(activity).getChildAt(0).findViewById(R.id.imgListItemIcon);
+        assertEquals(10, ((BitmapDrawable) icon.getDrawable()).getBitmap().getWidth());
     }
 
     @Test

@@ -221,4 +221,18 @@ public class VehiclesTest {
         App.click(info, info.getString(R.string.btn_close));
         assertTrue(info.isFinishing());
     }
+
+    @Test
+    public void vehicleInfoOfALogLongerThanOneCursorWindow() {
+        App.addVehicle("Audi A4", 100);
+        new MySQLiteHelper(App.context()).getWritableDatabase().execSQL("WITH RECURSIVE n(i) AS (SELECT 1 UNION ALL "
+                + "SELECT i + 1 FROM n WHERE i < 20000) INSERT INTO trip (date, car_reference_id, distance, fuel) "
+                + "SELECT i * 86400000, '100', 100, 5 FROM n");
+        MainActivity activity = openVehicles();
+        assertEquals("5", App.text(row(activity, 0), R.id.txtListItemVehicleConsumption));
+        row(activity, 0).findViewById(R.id.imgListItemInfo).performClick();
+        VehicleInfoActivity info = App.next(activity, VehicleInfoActivity.class);
+        assertEquals("20000", App.text(info, R.id.txtVehicleInfoNumberOfTrips));
+        assertEquals("2000000 km", App.text(info, R.id.txtVehicleInfoTotalDistance));
+    }
 }

@@ -111,6 +111,7 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
                 }
                 while(cursor.moveToNext());
             }
+            cursor.close();
         }
         if (oldVersion < 4){
             String odometerColumnSQL = "ALTER TABLE trip ADD odometer REAL NOT NULL DEFAULT -1";
@@ -171,6 +172,7 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
         trip.setOdometerKm(cursor.getDouble(TripEntry.COLUMN_ODOMETER_NO));
         trip.setPriceL(cursor.getDouble(TripEntry.COLUMN_PRICE_NO));
 
+        cursor.close();
         db.close();
         return trip;
     }
@@ -192,7 +194,7 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
             cursor.moveToFirst();
         }
 
-        db.close();
+        // The database stays open under the cursor. The caller closes the cursor, then its helper.
         return cursor;
     }
 
@@ -214,7 +216,7 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
             cursor.moveToFirst();
         }
 
-        db.close();
+        // The database stays open under the cursor. The caller closes the cursor, then its helper.
         return cursor;
     }
 
@@ -234,7 +236,7 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
             cursor.moveToFirst();
         }
 
-        db.close();
+        // The database stays open under the cursor. The caller closes the cursor, then its helper.
         return cursor;
     }
 
@@ -254,7 +256,7 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
             cursor.moveToFirst();
         }
 
-        db.close();
+        // The database stays open under the cursor. The caller closes the cursor, then its helper.
         return cursor;
     }
 
@@ -410,6 +412,7 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
         vehicle.setDeleted(cursor.getInt(CarEntry.COLUMN_DELETED_NO));
         vehicle.setServerRowVersion(cursor.getLong(CarEntry.COLUMN_SERVER_ROW_VERSION_NO));
         vehicle.setLocalTimestamp(cursor.getLong(CarEntry.COLUMN_LOCAL_TIMESTAMP_NO));
+        cursor.close();
         db.close();
         return vehicle;
     }
@@ -433,7 +436,7 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
             cursor.moveToFirst();
         }
 
-        db.close();
+        // The database stays open under the cursor. The caller closes the cursor, then its helper.
         return cursor;
     }
 
@@ -453,7 +456,7 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
             cursor.moveToFirst();
         }
 
-        db.close();
+        // The database stays open under the cursor. The caller closes the cursor, then its helper.
         return cursor;
     }
 
@@ -473,7 +476,7 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
             cursor.moveToFirst();
         }
 
-        db.close();
+        // The database stays open under the cursor. The caller closes the cursor, then its helper.
         return cursor;
     }
 
