@@ -72,7 +72,7 @@ public class AccountsActivity extends Activity {
     }
 
     public void btnClickSync(View view) {
-        new Sync(this, 1, findViewById(android.R.id.content)).execute();
+        new Sync(this, Sync.CALLED_FROM_MANUAL, findViewById(android.R.id.content)).execute();
     }
 
     /**

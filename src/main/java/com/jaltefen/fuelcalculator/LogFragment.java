@@ -185,7 +185,7 @@ public class LogFragment extends Fragment {
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                Sync sync = new Sync(mAppContext, 2, null);
+                                Sync sync = new Sync(mAppContext, Sync.CALLED_FROM_LOG, null);
                                 sync.execute();
                             }
                         }, 1000);

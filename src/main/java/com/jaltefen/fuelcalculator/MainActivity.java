@@ -212,7 +212,7 @@ public class MainActivity extends FragmentActivity {
                 @Override
                 public void run() {
                     Sync sync = new Sync(getApplicationContext(),
-                            2, null);
+                            Sync.CALLED_FROM_LOG, null);
                     sync.execute();
                 }
             }, 1000);

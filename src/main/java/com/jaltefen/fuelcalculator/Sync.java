@@ -40,9 +40,9 @@ public class Sync extends AsyncTask<Void, String, String> {
      * Values for mCalledFrom. Only a manual sync drives the sync view and shows toasts. The log
      * and vehicle callers only refresh their list after a successful sync.
      */
-    final int CALLED_FROM_MANUAL = 1;
-    final int CALLED_FROM_LOG = 2;
-    final int CALLED_FROM_VEHICLE = 3;
+    static final int CALLED_FROM_MANUAL = 1;
+    static final int CALLED_FROM_LOG = 2;
+    static final int CALLED_FROM_VEHICLE = 3;
 
     /**
      * When calledFrom is CALLED_FROM_MANUAL, currentView must contain the sync icon, button and

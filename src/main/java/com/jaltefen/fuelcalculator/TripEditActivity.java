@@ -397,7 +397,7 @@ public class TripEditActivity extends Activity {
                 @Override
                 public void run() {
                     //            Start the synchronization async task process
-                    new Sync(getApplicationContext(), 2, null).execute();
+                    new Sync(getApplicationContext(), Sync.CALLED_FROM_LOG, null).execute();
                 }
             }, 1000);
         }

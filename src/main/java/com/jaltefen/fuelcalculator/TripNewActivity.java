@@ -413,7 +413,7 @@ public class TripNewActivity extends Activity {
                 @Override
                 public void run() {
                     // Sync data with server
-                    Sync sync = new Sync(getApplicationContext(), 2, null);
+                    Sync sync = new Sync(getApplicationContext(), Sync.CALLED_FROM_LOG, null);
                     sync.execute();
                 }
             }, 1000);

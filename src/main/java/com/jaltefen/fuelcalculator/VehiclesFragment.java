@@ -277,7 +277,7 @@ public class VehiclesFragment extends Fragment {
                         refreshListView();
                         // The sync starts one second after the delete, not immediately. It is made
                         // now, with the application context, so it also runs when the user has left.
-                        final Sync sync = new Sync(getActivity().getApplicationContext(),3,null);
+                        final Sync sync = new Sync(getActivity().getApplicationContext(),Sync.CALLED_FROM_VEHICLE,null);
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
@@ -317,7 +317,7 @@ public class VehiclesFragment extends Fragment {
                         Toast.makeText(getActivity(), getString(R.string.msg_vehicle_deleted), Toast.LENGTH_SHORT).show();
                         dialog.dismiss();
                         refreshListView();
-                        final Sync sync = new Sync(getActivity().getApplicationContext(),3,null);
+                        final Sync sync = new Sync(getActivity().getApplicationContext(),Sync.CALLED_FROM_VEHICLE,null);
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
@@ -550,7 +550,7 @@ public class VehiclesFragment extends Fragment {
                     Toast.makeText(getActivity(), getString(R.string.msg_vehicle_saved), Toast.LENGTH_SHORT).show();
                     dialog.dismiss();
                     refreshListView();
-                    final Sync sync = new Sync(getActivity().getApplicationContext(),3,null);
+                    final Sync sync = new Sync(getActivity().getApplicationContext(),Sync.CALLED_FROM_VEHICLE,null);
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
@@ -594,7 +594,7 @@ public class VehiclesFragment extends Fragment {
                     Toast.makeText(getActivity(), getString(R.string.msg_saved), Toast.LENGTH_SHORT).show();
                     dialog.dismiss();
                     refreshListView();
-                    final Sync sync = new Sync(getActivity().getApplicationContext(),3,null);
+                    final Sync sync = new Sync(getActivity().getApplicationContext(),Sync.CALLED_FROM_VEHICLE,null);
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
