@@ -193,21 +193,21 @@ public class CalcConsumptionFragment extends Fragment implements View.OnClickLis
 			distance = Double.valueOf(distanceStr);
 			fuel = Double.valueOf(fuelUsed);
 
-			Integer distUnits = distSpinner.getSelectedItemPosition();
-			Integer fuelUnits = fuelSpinner.getSelectedItemPosition();
+			int distUnits = distSpinner.getSelectedItemPosition();
+			int fuelUnits = fuelSpinner.getSelectedItemPosition();
 
 			// km per mile
-			if(distUnits.intValue() == DISTANCE_SPINNER_MILES)
+			if(distUnits == DISTANCE_SPINNER_MILES)
 				distance = distance *  1.609344;
-			else if(distUnits.intValue() != DISTANCE_SPINNER_KM)
+			else if(distUnits != DISTANCE_SPINNER_KM)
 				distance = 0;
 
 			// litres per UK / US gallon
-			if(fuelUnits.intValue() == FUEL_SPINNER_GAL_UK)
+			if(fuelUnits == FUEL_SPINNER_GAL_UK)
 				fuel = fuel * 4.54609;
-			else if(fuelUnits.intValue() == FUEL_SPINNER_GAL_US)
+			else if(fuelUnits == FUEL_SPINNER_GAL_US)
 				fuel = fuel * 3.78541;
-			else if(fuelUnits.intValue() != FUEL_SPINNER_LITRES)
+			else if(fuelUnits != FUEL_SPINNER_LITRES)
 				fuel = 0;
 
 			// Trip takes kilometres and litres only. All four figures are derived from these, so

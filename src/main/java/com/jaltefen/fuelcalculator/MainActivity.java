@@ -428,7 +428,7 @@ public class MainActivity extends FragmentActivity {
         // closes.
         for (int i = 0; i < menu.size(); i++) {
 
-            MenuItem item = (MenuItem) menu.getItem(i);
+            MenuItem item = menu.getItem(i);
             item.setVisible(!mIsDrawerVisible);
 
         }

@@ -228,7 +228,7 @@ public class Sync extends AsyncTask<Void, String, String> {
                         if (local_dirty == 1){
                             if (stored_timestamp < local_timestamp){
                                 // If local timestamp is less than server stamp then server wins
-                                db.updateVehicle(new Vehicle(local_id, name, description, reference_id, global_id, 0, deleted, server_row_version, (long)System.currentTimeMillis()/1000));
+                                db.updateVehicle(new Vehicle(local_id, name, description, reference_id, global_id, 0, deleted, server_row_version, System.currentTimeMillis()/1000));
                             }
                             else {
                                 //Server doesn't have the latest so update the server with the local data
@@ -256,11 +256,11 @@ public class Sync extends AsyncTask<Void, String, String> {
                             }
                         }
                         else
-                            db.updateVehicle(new Vehicle(local_id, name, description, reference_id, global_id, 0, deleted, server_row_version, (long)System.currentTimeMillis()/1000));
+                            db.updateVehicle(new Vehicle(local_id, name, description, reference_id, global_id, 0, deleted, server_row_version, System.currentTimeMillis()/1000));
                     }
                     else {
                         //New car on server so add it to phone
-                        db.addVehicle(new Vehicle(name, description, reference_id, global_id, 0, deleted, server_row_version, (long)System.currentTimeMillis()/1000));
+                        db.addVehicle(new Vehicle(name, description, reference_id, global_id, 0, deleted, server_row_version, System.currentTimeMillis()/1000));
                     }
                 }
                 cursor.close();
@@ -285,7 +285,6 @@ public class Sync extends AsyncTask<Void, String, String> {
                     description = cursor.getString(DatabaseContract.CarEntry.COLUMN_DESCRIPTION_NO);
                     reference_id = cursor.getLong(DatabaseContract.CarEntry.COLUMN_REFERENCE_ID_NO);
                     global_id = cursor.getLong(DatabaseContract.CarEntry.COLUMN_GLOBAL_ID_NO);
-                    cursor.getInt(DatabaseContract.CarEntry.COLUMN_DIRTY_NO);
                     deleted = cursor.getInt(DatabaseContract.CarEntry.COLUMN_DELETED_NO);
                     local_timestamp = cursor.getLong(DatabaseContract.CarEntry.COLUMN_LOCAL_TIMESTAMP_NO);
 
@@ -399,7 +398,7 @@ public class Sync extends AsyncTask<Void, String, String> {
                         if (local_dirty == 1){
                             //If local timestamp is less than server stamp then server wins
                             if (stored_timestamp < local_timestamp){
-                                db.updateTrip(new Trip(local_id, date, car_reference_id, odometer, distance, fuel, price, comment, global_id, 0, deleted, server_row_version, (long) System.currentTimeMillis() / 1000));
+                                db.updateTrip(new Trip(local_id, date, car_reference_id, odometer, distance, fuel, price, comment, global_id, 0, deleted, server_row_version, System.currentTimeMillis() / 1000));
                             }
                             else {
                                 //Server doesn't have the latest so update the server with the local data
@@ -425,12 +424,12 @@ public class Sync extends AsyncTask<Void, String, String> {
                             }
                         }
                         else {
-                            db.updateTrip(new Trip(local_id, date, car_reference_id, odometer, distance, fuel, price, comment, global_id, 0, deleted, server_row_version, (long)System.currentTimeMillis()/1000));
+                            db.updateTrip(new Trip(local_id, date, car_reference_id, odometer, distance, fuel, price, comment, global_id, 0, deleted, server_row_version, System.currentTimeMillis()/1000));
                         }
                     }
                     else {
                         //Trip does not exist locally so add it
-                        db.addTrip(new Trip(-1, date, car_reference_id, odometer, distance, fuel, price, comment, global_id, 0, deleted, server_row_version, (long)System.currentTimeMillis()/1000));
+                        db.addTrip(new Trip(-1, date, car_reference_id, odometer, distance, fuel, price, comment, global_id, 0, deleted, server_row_version, System.currentTimeMillis()/1000));
                     }
                 }
                 cursor.close();
@@ -458,7 +457,6 @@ public class Sync extends AsyncTask<Void, String, String> {
                     price = cursor.getDouble(DatabaseContract.TripEntry.COLUMN_PRICE_NO);
                     comment = cursor.getString(DatabaseContract.TripEntry.COLUMN_COMMENT_NO);
                     global_id = cursor.getInt(DatabaseContract.TripEntry.COLUMN_GLOBAL_ID_NO);
-                    cursor.getInt(DatabaseContract.TripEntry.COLUMN_DIRTY_NO);
                     deleted = cursor.getInt(DatabaseContract.TripEntry.COLUMN_DELETED_NO);
                     local_timestamp = cursor.getLong(DatabaseContract.TripEntry.COLUMN_LOCAL_TIMESTAMP_NO);
 
@@ -523,7 +521,7 @@ public class Sync extends AsyncTask<Void, String, String> {
 
     @Override
     protected void onProgressUpdate(String... progress) {
-        super.onProgressUpdate(new String[0]);
+        super.onProgressUpdate();
     }
 
     /**

@@ -354,8 +354,7 @@ public class TripNewActivity extends Activity {
             distanceOrOdometer = Double.valueOf(strInputDistanceOrOdometer);
             distance = Double.valueOf(strInputDistance);
             fuel = Double.valueOf(strInputFuel);
-            price = Double.valueOf(strInputPrice)
-                    ;
+            price = Double.valueOf(strInputPrice);
             // Check distance/odometer units, convert to db unit if needed.
             if (mPrefDistanceUnits.equals(getString(R.string.pref_dist_units_value_miles))) {
                 // convert distance to km from mi, as kms is DB distance unit

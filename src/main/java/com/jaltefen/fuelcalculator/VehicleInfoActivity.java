@@ -48,9 +48,9 @@ public class VehicleInfoActivity extends Activity{
         Intent intent = getIntent();
         // The launching intent must carry extras with a long "VEHICLE_ID", the vehicle's row id.
         Bundle b = intent.getExtras();
-        Long vehicleId = b.getLong("VEHICLE_ID");
+        long vehicleId = b.getLong("VEHICLE_ID");
         // Trips are keyed by reference id, so the row id from the intent is translated first.
-        Long vehicleReferenceId = DB.getVehicleReferenceFromId(vehicleId);
+        long vehicleReferenceId = DB.getVehicleReferenceFromId(vehicleId);
 
         // Used only for the trip count.
         mAllTripsCursor = DB.getNonDeletedTripsByCarAsCursor(vehicleReferenceId);

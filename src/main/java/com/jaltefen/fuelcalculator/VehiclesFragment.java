@@ -168,8 +168,7 @@ public class VehiclesFragment extends Fragment {
         if (v.getId() == R.id.listViewCars) {
             //get id of the item clicked
             AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
-            // The list row id is narrowed to int for getVehicleById.
-            int carId = (int) info.id;
+            long carId = info.id;
 
             menu.setHeaderTitle(DB.getVehicleById(carId).getName());
             String[] menuItems = new String[]{

@@ -136,7 +136,6 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
     @Override
     public void onOpen(SQLiteDatabase db) {
         super.onOpen(db);
-        db.isReadOnly();
     }
 
     /**
