@@ -322,8 +322,8 @@ public class CalcTripCostFragment extends Fragment implements View.OnClickListen
 		rowTripsCount=cursor.getCount();
 		
 			do{
-				// column 6 holds the trip consumption in litres per 100 km
-				averageConsumption += cursor.getDouble(6);
+				// the trip consumption is in litres per 100 km
+				averageConsumption += cursor.getDouble(TripCursorAdapter.COL_CONSUMPTION);
 			}while(cursor.moveToNext());
 		cursor.close();
 		// Averaging in l/100 km before converting gives a different result from averaging MPG. For

@@ -10,6 +10,7 @@ import android.preference.PreferenceManager;
 import android.util.Log;
 import android.util.Patterns;
 
+import com.jaltefen.fuelcalculator.data.DatabaseContract;
 import com.jaltefen.fuelcalculator.data.MySQLiteHelper;
 
 import java.io.File;
@@ -491,8 +492,8 @@ public class Utility {
     // Function for adding car's generic badge images for all vehicles with id = Nr.png
     public static void autoAddAllBadges(Context context) {
         MySQLiteHelper db = new MySQLiteHelper(context);
-        // Columns are read by position, with index 1 as the vehicle name and index 3 as the image
-        // id, so the column order of this cursor must not change.
+        // Columns are read by their CarEntry positions, so the column order of this cursor must
+        // not change.
         Cursor cur = db.getAllVehiclesAsCursor();
         Bitmap carImage;
         // Search for image in the app directory
@@ -503,13 +504,13 @@ public class Utility {
         if (cur.moveToFirst()) {
             do {
                 // Add only for images that don't exist
-                long imageId = cur.getLong(3);
+                long imageId = cur.getLong(DatabaseContract.CarEntry.COLUMN_REFERENCE_ID_NO);
                 // Badge files are named "<imageId>.png", the same name saveToInternalStorageAsPng
                 // produces for the id.
                 File fileName = new File(directory, String.valueOf(imageId) + ".png");
                 // An existing file, such as a user's own photo, is never overwritten.
                 if (!fileName.exists()) {
-                    carImage = findCarBadge(cur.getString(1).toLowerCase(), context);
+                    carImage = findCarBadge(cur.getString(DatabaseContract.CarEntry.COLUMN_NAME_NO).toLowerCase(), context);
                     if (carImage != null) {
                         // Save badge to internal storage named after the image id
                         FileOutputStream fos = null;

@@ -107,8 +107,8 @@ public class Vehicle {
 
     // Returns the average consumption for the vehicle in the preferred units
     public double getAverageConsumption(Context context) {
-        // Column indexes used below follow the column order of getNonDeletedTripsByCarAsCursor: 0
-        // trip id, 3 distance, 4 fuel, 6 consumption. Reordering that query breaks these reads.
+        // The TripCursorAdapter column positions used below follow the column order of
+        // getNonDeletedTripsByCarAsCursor. Reordering that query breaks these reads.
         MySQLiteHelper DB = new MySQLiteHelper(context);
         Cursor tripsForCar = DB.getNonDeletedTripsByCarAsCursor(referenceId);
         int numberOfTrips;
@@ -147,8 +147,8 @@ public class Vehicle {
             numberOfTrips = tripsForCar.getCount();
 
             do {
-                // Column 6 holds the consumption in L/100Km
-                totalConsumption += tripsForCar.getDouble(6);
+                // The consumption is in L/100Km
+                totalConsumption += tripsForCar.getDouble(TripCursorAdapter.COL_CONSUMPTION);
             } while (tripsForCar.moveToNext());
             tripsForCar.close();
             DB.close();
@@ -190,7 +190,7 @@ public class Vehicle {
             numberOfTrips = tripsForCar.getCount();
 
             do {
-                totalConsumption += tripsForCar.getDouble(6);
+                totalConsumption += tripsForCar.getDouble(TripCursorAdapter.COL_CONSUMPTION);
             } while (tripsForCar.moveToNext());
             tripsForCar.close();
             DB.close();
@@ -217,16 +217,16 @@ public class Vehicle {
             // Move to the first data element
             tripsForCar.moveToFirst();
 
-            // Assume first trip has min consumption (column 6: consumption, column 0: trip id)
-            minConsumption=tripsForCar.getDouble(6);
+            // Assume first trip has min consumption
+            minConsumption=tripsForCar.getDouble(TripCursorAdapter.COL_CONSUMPTION);
             // Strict < keeps the earliest row among equal minima. Only the id is kept, and the
             // full Trip is read again by id at the end.
-            minConsumptionTripId=tripsForCar.getLong(0);
+            minConsumptionTripId=tripsForCar.getLong(TripCursorAdapter.COL_ID);
 
             while (tripsForCar.moveToNext()) {
-                if (tripsForCar.getDouble(6) < minConsumption) {
-                    minConsumption = tripsForCar.getDouble(6);
-                    minConsumptionTripId = tripsForCar.getLong(0);
+                if (tripsForCar.getDouble(TripCursorAdapter.COL_CONSUMPTION) < minConsumption) {
+                    minConsumption = tripsForCar.getDouble(TripCursorAdapter.COL_CONSUMPTION);
+                    minConsumptionTripId = tripsForCar.getLong(TripCursorAdapter.COL_ID);
                 }
             }
 
@@ -252,15 +252,15 @@ public class Vehicle {
             // Move to the first data element
             tripsForCar.moveToFirst();
 
-            // Assume first trip has max consumption (column 6: consumption, column 0: trip id)
-            maxConsumption=tripsForCar.getDouble(6);
+            // Assume first trip has max consumption
+            maxConsumption=tripsForCar.getDouble(TripCursorAdapter.COL_CONSUMPTION);
             // Strict > keeps the earliest row among equal maxima.
-            maxConsumptionTripId=tripsForCar.getLong(0);
+            maxConsumptionTripId=tripsForCar.getLong(TripCursorAdapter.COL_ID);
 
             while (tripsForCar.moveToNext()) {
-                if (tripsForCar.getDouble(6) > maxConsumption) {
-                    maxConsumption = tripsForCar.getDouble(6);
-                    maxConsumptionTripId = tripsForCar.getLong(0);
+                if (tripsForCar.getDouble(TripCursorAdapter.COL_CONSUMPTION) > maxConsumption) {
+                    maxConsumption = tripsForCar.getDouble(TripCursorAdapter.COL_CONSUMPTION);
+                    maxConsumptionTripId = tripsForCar.getLong(TripCursorAdapter.COL_ID);
                 }
             }
 
@@ -285,8 +285,8 @@ public class Vehicle {
         } else {
             String prefDistUnits = Utility.getPreferredDistanceUnits(context);
             do {
-                // Column 3 holds the distance in kilometers
-                totalDistance += tripsForCar.getDouble(3);
+                // The distance is in kilometers
+                totalDistance += tripsForCar.getDouble(TripCursorAdapter.COL_DISTANCE);
             } while (tripsForCar.moveToNext());
             tripsForCar.close();
             DB.close();
@@ -315,8 +315,8 @@ public class Vehicle {
         } else {
             String prefFuelUnits = Utility.getPreferredFuelUnits(context);
             do {
-                // Column 4 holds the fuel in liters
-                totalFuel += tripsForCar.getDouble(4);
+                // The fuel is in liters
+                totalFuel += tripsForCar.getDouble(TripCursorAdapter.COL_FUEL);
             } while (tripsForCar.moveToNext());
             tripsForCar.close();
             DB.close();

@@ -197,7 +197,7 @@ public class VehicleCursorAdapter extends CursorAdapter {
         ImageView imgToEdit;
         ImageView imgInfo;
         // Store the vehicle id in the tag of each image
-        int id = cursor.getInt(0);
+        int id = cursor.getInt(DatabaseContract.CarEntry.COLUMN_ID_NO);
 
         // Set the delete callback
         imgToDelete = (ImageView) view.findViewById(R.id.imgListItemDelete);
