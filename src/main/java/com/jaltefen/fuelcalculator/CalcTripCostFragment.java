@@ -306,13 +306,13 @@ public class CalcTripCostFragment extends Fragment implements View.OnClickListen
 	}
 	
 	/**
-	 * The argument is a spinner row id, not a position. Returns 0 when the vehicle has no trips.
+	 * The argument is the vehicle's spinner row id. Returns 0 when the vehicle has no trips.
 	 */
-	protected double getAverageConsumptionForVehicle(long position){
+	protected double getAverageConsumptionForVehicle(long vehicleId){
 		double averageConsumption = 0;
 		int rowTripsCount = 0;
 		
-		Cursor cursor = DB.getNonDeletedTripsByCarAsCursor(DB.getVehicleReferenceFromId(position));
+		Cursor cursor = DB.getNonDeletedTripsByCarAsCursor(DB.getVehicleReferenceFromId(vehicleId));
 		
 		if(cursor.getCount() == 0) {
 			cursor.close();
@@ -346,8 +346,8 @@ public class CalcTripCostFragment extends Fragment implements View.OnClickListen
 	 * Returns -1 when no price is recorded. Otherwise the stored per-litre price is converted to
 	 * the preferred fuel unit.
 	 */
-	protected double getLastFuelPriceForVehicle(long position){
-		double lastFuelPrice = DB.getLastFuelPrice(DB.getVehicleReferenceFromId(position));
+	protected double getLastFuelPriceForVehicle(long vehicleId){
+		double lastFuelPrice = DB.getLastFuelPrice(DB.getVehicleReferenceFromId(vehicleId));
 		if(lastFuelPrice == -1)
 			return -1;
 		

@@ -160,9 +160,9 @@ public class Trip {
     }
 
     public double getConsumptionL100Miles(){
-        double consumptionMiles = getDistanceMiles();
+        double distanceMiles = getDistanceMiles();
         // Litres per 100 miles, so 45 L over 372.82 mi gives 12.07.
-        double consumption = (fuelL * 100) / consumptionMiles;
+        double consumption = (fuelL * 100) / distanceMiles;
         return Math.round(consumption * 100)/100.0;
     }
 

@@ -108,11 +108,11 @@ public class TripEditActivity extends Activity {
 
         mDistanceSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
                 View layoutInputDistance = findViewById(R.id.layoutInputDistance);
                 // In trip-distance mode the first field holds the distance and the separate
                 // distance row is hidden.
-                if (i == SPINNER_DIST_TRIP_DISTANCE) {
+                if (position == SPINNER_DIST_TRIP_DISTANCE) {
                     layoutInputDistance.setVisibility(View.GONE);
                     String distance;
                     // Converts to miles only when a real distance exists, so the -1 sentinel is
@@ -130,9 +130,7 @@ public class TripEditActivity extends Activity {
                     odometer = false;
                 } else {
                     layoutInputDistance.setVisibility(View.VISIBLE);
-                    // This local String shadows the boolean field, which is why the mode flag is
-                    // set through TripEditActivity.this below.
-                    String odometer;
+                    String odometerText;
                     String distance;
                     if (mPrefDistanceUnits.equals(getString(R.string.pref_dist_units_value_miles))) {
                         if (mTrip.getDistanceKm() != -1) {
@@ -141,26 +139,26 @@ public class TripEditActivity extends Activity {
                             distance = "-1";
                         }
                         if (mTrip.getOdometerKm() != -1) {
-                            odometer = decimalFormatTenth.format(mTrip.getOdometerMiles());
+                            odometerText = decimalFormatTenth.format(mTrip.getOdometerMiles());
                         } else {
-                            odometer = "-1";
+                            odometerText = "-1";
                         }
                     } else {
 //                        Units are km
                         distance = decimalFormatTenth.format(mTrip.getDistanceKm());
                         // In kilometre mode, -1 values pass through unchanged and are blanked by
                         // the checks below.
-                        odometer = decimalFormatTenth.format(mTrip.getOdometerKm());
+                        odometerText = decimalFormatTenth.format(mTrip.getOdometerKm());
                     }
                     if (distance.equals("-1")) {
                         distance = "";
                     }
-                    if (odometer.equals("-1")) {
-                        odometer = "";
+                    if (odometerText.equals("-1")) {
+                        odometerText = "";
                     }
                     mEditTextDistance.setText(distance);
-                    mEditTextDistanceOrOdometer.setText(odometer);
-                    TripEditActivity.this.odometer = true;
+                    mEditTextDistanceOrOdometer.setText(odometerText);
+                    odometer = true;
                 }
             }
 

@@ -188,7 +188,7 @@ public class TripNewActivity extends Activity {
             }
 
             @Override
-            public void onNothingSelected(AdapterView<?> arg0) {
+            public void onNothingSelected(AdapterView<?> parent) {
 
             }
         });
@@ -485,8 +485,8 @@ public class TripNewActivity extends Activity {
         mSpinnerVehicles.setAdapter(simpleCursorAdapter);
 
         // Set the selected vehicle in the spinner.
-        long selectedVehicleId = Utility.getSelectedVehicleReferenceId(this);
-        if (selectedVehicleId != -1) {
+        long selectedVehicleReferenceId = Utility.getSelectedVehicleReferenceId(this);
+        if (selectedVehicleReferenceId != -1) {
             // A specific vehicle is selected, search through all vehicles to find its position
             // in the spinner.
             c.moveToFirst();
@@ -494,7 +494,7 @@ public class TripNewActivity extends Activity {
             do {
                 // The stored selection is a reference id, not a spinner row id, so the cursor is
                 // scanned row by row. The spinner's position index i tracks the cursor row.
-                if (c.getLong(DatabaseContract.CarEntry.COLUMN_REFERENCE_ID_NO) == selectedVehicleId) {
+                if (c.getLong(DatabaseContract.CarEntry.COLUMN_REFERENCE_ID_NO) == selectedVehicleReferenceId) {
                     // match found, select this vehicle in the spinner
                     mSpinnerVehicles.setSelection(i);
                     // If no row matches, the spinner keeps its default first position.

@@ -263,26 +263,26 @@ public class Utility {
     }
 
     // Set account name
-    public static void setAccountName(Context context, String displayed) {
+    public static void setAccountName(Context context, String name) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putString("account_name", displayed);
+        editor.putString("account_name", name);
         editor.apply();
     }
 
     // Set account email
-    public static void setAccountEmail(Context context, String displayed) {
+    public static void setAccountEmail(Context context, String email) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putString("account_email", displayed);
+        editor.putString("account_email", email);
         editor.apply();
     }
 
     // Set account API key
-    public static void setAccountApiKey(Context context, String displayed) {
+    public static void setAccountApiKey(Context context, String apiKey) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putString("account_api_key", displayed);
+        editor.putString("account_api_key", apiKey);
         editor.apply();
     }
 
@@ -295,10 +295,10 @@ public class Utility {
     }
 
     // Set auto sync status
-    public static void setAutoSyncStatus(Context context, boolean displayed) {
+    public static void setAutoSyncStatus(Context context, boolean autoSync) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putBoolean("auto_sync", displayed);
+        editor.putBoolean("auto_sync", autoSync);
         editor.apply();
     }
 

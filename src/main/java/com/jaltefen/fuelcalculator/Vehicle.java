@@ -93,7 +93,7 @@ public class Vehicle {
         this.description = description;
     }
 
-    public void setReferenceIdId(long referenceId) { this.referenceId = referenceId; }
+    public void setReferenceId(long referenceId) { this.referenceId = referenceId; }
 
     public void setGlobalId(long globalId) { this.globalId = globalId; }
 

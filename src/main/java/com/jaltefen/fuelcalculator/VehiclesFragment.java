@@ -228,8 +228,8 @@ public class VehiclesFragment extends Fragment {
         Cursor vehicles = DB.getNonDeletedVehiclesAsCursor();
         // The row id from the list is turned into a reference id here. Deletion, the icon file
         // name and the default-vehicle preference are all keyed by the reference id.
-        final long vehicleId = DB.getVehicleReferenceFromId(carId);
-        final long defaultVehicleId = Utility.getSelectedVehicleReferenceId(getActivity());
+        final long vehicleRefId = DB.getVehicleReferenceFromId(carId);
+        final long defaultVehicleRefId = Utility.getSelectedVehicleReferenceId(getActivity());
         //first make sure that this is not the only available vehicle record
         if( vehicles.getCount() == 1 )
         {
@@ -253,7 +253,7 @@ public class VehiclesFragment extends Fragment {
         {
             //if trip(s) exist for this vehicle then we confirm delete with the user and mark the record as deleted
 
-            Cursor trips = DB.getNonDeletedTripsByCarAsCursor(vehicleId);
+            Cursor trips = DB.getNonDeletedTripsByCarAsCursor(vehicleRefId);
 
             if( trips.getCount() > 0)
             {
@@ -265,10 +265,10 @@ public class VehiclesFragment extends Fragment {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                         //mark the vehicle record as deleted
-                        DB.markVehicleDeleted(vehicleId);
-                        Utility.deleteImage(getActivity(), String.valueOf(vehicleId) + ".png");
+                        DB.markVehicleDeleted(vehicleRefId);
+                        Utility.deleteImage(getActivity(), String.valueOf(vehicleRefId) + ".png");
                         //If the deleted vehicle is the currently selected default vehicle in preferences - reset
-                        if( vehicleId == defaultVehicleId)
+                        if( vehicleRefId == defaultVehicleRefId)
                             Utility.setSelectedVehicleReferenceId(getActivity(), -1);
 
                         Toast.makeText(getActivity(), getString(R.string.msg_vehicle_deleted), Toast.LENGTH_SHORT).show();
@@ -308,9 +308,9 @@ public class VehiclesFragment extends Fragment {
 
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
-                        DB.markVehicleDeleted(vehicleId);
-                        Utility.deleteImage(getActivity(), String.valueOf(vehicleId) + ".png");
-                        if( vehicleId == defaultVehicleId)
+                        DB.markVehicleDeleted(vehicleRefId);
+                        Utility.deleteImage(getActivity(), String.valueOf(vehicleRefId) + ".png");
+                        if( vehicleRefId == defaultVehicleRefId)
                             Utility.setSelectedVehicleReferenceId(getActivity(), -1);
 
                         Toast.makeText(getActivity(), getString(R.string.msg_vehicle_deleted), Toast.LENGTH_SHORT).show();
@@ -532,20 +532,20 @@ public class VehiclesFragment extends Fragment {
                     // One millisecond timestamp becomes the new vehicle's reference id and also
                     // the base name of its icon file. Delete and reset-icon later look up the icon
                     // by this reference id with ".png" appended.
-                    long result = System.currentTimeMillis();
+                    long referenceId = System.currentTimeMillis();
                     DB.addVehicle(new Vehicle(
                             vehicleName,
                             vehicleDescription,
-                            result,
+                            referenceId,
                             -1,
                             1,0,-1, System.currentTimeMillis()/1000));
                     // A picked image is saved under the reference id; otherwise a badge is
                     // generated from the name.
                     if( mIconChanged) {
-                        Utility.saveToInternalStorageAsPng(getActivity(),mResizedBitmap,String.valueOf(result));
+                        Utility.saveToInternalStorageAsPng(getActivity(),mResizedBitmap,String.valueOf(referenceId));
                     }
                     else
-                        Utility.autoAddSingleBadge(vehicleName,result,getActivity());
+                        Utility.autoAddSingleBadge(vehicleName,referenceId,getActivity());
                     Toast.makeText(getActivity(), getString(R.string.msg_vehicle_saved), Toast.LENGTH_SHORT).show();
                     dialog.dismiss();
                     refreshListView();

@@ -267,17 +267,17 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
     public int getLastSyncedTripRowVersion() {
         // Unsynced rows hold the default server_row_version of -1. A table with only unsynced rows
         // therefore also gives -1.
-        int lastRowTimestamp = -1;
-        String countQuery = "SELECT server_row_version FROM trip ORDER BY server_row_version DESC LIMIT 1";
+        int lastRowVersion = -1;
+        String query = "SELECT server_row_version FROM trip ORDER BY server_row_version DESC LIMIT 1";
         SQLiteDatabase db = this.getWritableDatabase();
-        Cursor cursor = db.rawQuery(countQuery, null);
+        Cursor cursor = db.rawQuery(query, null);
         if (cursor.getCount() > 0) {
             cursor.moveToFirst();
-            lastRowTimestamp = cursor.getInt(0);
+            lastRowVersion = cursor.getInt(0);
         }
         cursor.close();
         db.close();
-        return lastRowTimestamp;
+        return lastRowVersion;
     }
 
 
@@ -405,7 +405,7 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
         vehicle.setId(cursor.getInt(CarEntry.COLUMN_ID_NO));
         vehicle.setName(cursor.getString(CarEntry.COLUMN_NAME_NO));
         vehicle.setDescription(cursor.getString(CarEntry.COLUMN_DESCRIPTION_NO));
-        vehicle.setReferenceIdId(cursor.getLong(CarEntry.COLUMN_REFERENCE_ID_NO));
+        vehicle.setReferenceId(cursor.getLong(CarEntry.COLUMN_REFERENCE_ID_NO));
         vehicle.setGlobalId(cursor.getLong(CarEntry.COLUMN_GLOBAL_ID_NO));
         vehicle.setDirty(cursor.getInt(CarEntry.COLUMN_DIRTY_NO));
         vehicle.setDeleted(cursor.getInt(CarEntry.COLUMN_DELETED_NO));
@@ -486,17 +486,17 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
      */
     public int getLastSyncedVehicleRowVersion() {
         // Unsynced cars hold the default -1, so a table with only unsynced cars also gives -1.
-        int lastRowTimestamp = -1;
-        String countQuery = "SELECT server_row_version FROM car ORDER BY server_row_version DESC LIMIT 1";
+        int lastRowVersion = -1;
+        String query = "SELECT server_row_version FROM car ORDER BY server_row_version DESC LIMIT 1";
         SQLiteDatabase db = this.getWritableDatabase();
-        Cursor cursor = db.rawQuery(countQuery, null);
+        Cursor cursor = db.rawQuery(query, null);
         if (cursor.getCount() > 0) {
             cursor.moveToFirst();
-            lastRowTimestamp = cursor.getInt(0);
+            lastRowVersion = cursor.getInt(0);
         }
         cursor.close();
         db.close();
-        return lastRowTimestamp;
+        return lastRowVersion;
     }
 
     /**
