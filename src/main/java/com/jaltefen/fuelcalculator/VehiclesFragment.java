@@ -128,8 +128,9 @@ public class VehiclesFragment extends Fragment {
     @Override
     public void onDestroyView()
     {
-        // The list's cursor goes with the view. onCreateView opens a new one.
-        mVehicleCursor.close();
+        // The cursor of this view's own list goes with the view. A new view, which may be made
+        // before this one goes, opens its own and keeps it.
+        ((CursorAdapter) ((ListView) mRootView.findViewById(R.id.listViewCars)).getAdapter()).getCursor().close();
         super.onDestroyView();
     }
 

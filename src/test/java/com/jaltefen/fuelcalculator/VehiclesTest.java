@@ -94,6 +94,10 @@ public class VehiclesTest {
         assertEquals(View.GONE, myCar.findViewById(R.id.txtListItemVehicleDescription).getVisibility());
         assertEquals("no data", App.text(myCar, R.id.txtListItemVehicleConsumption));
         assertEquals("", App.text(myCar, R.id.txtListItemVehicleConsumptionUnits));
+
+        // Opened again while it shows, the list still shows its vehicles
+        App.openDrawerItem(activity, MainActivity.DRAWER_ITEM_ITEM_MANAGE_VEHICLES);
+        assertEquals("Audi A4", App.text(row(activity, 0), R.id.txtListItemVehicleName));
     }
 
     @Test
